@@ -394,14 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         audioCacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("did.chicapps.jamesarthur.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // A downloader-supplied message is sent in the FILE extra, not
-                            // ERROR_MESSAGE, while broadcastErrorMessage() uses both. Receivers
-                            // have to allow for both shapes.
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("did.chicapps.jamesarthur.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("did.chicapps.jamesarthur.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -597,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
             long now = System.currentTimeMillis();
-            saveCache(currentFileName, audioCacheMap);
+            startSaving(currentFileName, audioCacheMap);
         }
     }
 

@@ -167,7 +167,7 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -278,7 +278,7 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
@@ -287,7 +287,7 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -361,7 +361,7 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (wantToSave) {

@@ -1,0 +1,23 @@
+/*
+ * Plain stand-in for the Android support library's GridLayoutManager, which no package registry
+ * serves: it keeps the span count that it is given and lays nothing out.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+
+public class GridLayoutManager extends RecyclerView.LayoutManager {
+    private int spanCount;
+
+    public GridLayoutManager(Context context, int spanCount) {
+        setSpanCount(spanCount);
+    }
+
+    public void setSpanCount(int spanCount) {
+        this.spanCount = spanCount;
+    }
+
+    public int getSpanCount() {
+        return spanCount;
+    }
+}
