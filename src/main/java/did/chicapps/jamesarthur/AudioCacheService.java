@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Holds the keys of downloads started or seen by this service. It is set back to null whenever
      * it empties, so every reader must null-check it, as isPendingDownload() does.
@@ -112,9 +113,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("did.chicapps.jamesarthur.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("did.chicapps.jamesarthur.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamping lastSaveTime here, not when the save starts, means changes made
-                    // while saving still count as newer only if they come after completion.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while saving still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -512,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Every call increments activeDownloads, including calls from startDownload() that end with an
-     * already-cached hit or no storage. Those paths do not decrement it themselves.
+     * already-cached hit or no storage. Those paths decrement it again before they return.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -567,6 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     registerCacheMap(key, map);
                     intent.putExtra("did.chicapps.jamesarthur.extra.FILENAME", key);
                     savingFileName = key;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -719,6 +721,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (itemFile.exists()) {
                             audioCacheMap.setStatus(key, CacheItem.Status.READY);
                             broadcastAlreadyInCache(key, itemPath);
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                saveCacheIfChanged();
+                                stopForeground(true);
+                            }
                             return true;
                         }
                     }
@@ -754,6 +762,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     startService(downloadIntent);
                     addPendingDownload(key);
                 }
+            }
+        }
+        if (!pending) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveCacheIfChanged();
+                stopForeground(true);
             }
         }
         return pending;

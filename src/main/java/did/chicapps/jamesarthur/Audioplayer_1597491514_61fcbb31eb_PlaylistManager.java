@@ -96,6 +96,8 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
                         // without notification.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

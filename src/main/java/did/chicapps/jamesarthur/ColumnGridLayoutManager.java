@@ -69,10 +69,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (isLandscape) {
             int recyclerWidth = recycler.getWidth();
-            int screenWidth = ScreenUtils.getScreenWidth(context);
-            // Example: screen 1920 with 3 spans gives a target of 640; a recycler 1800 wide then
-            // tries 600, 450 and so on, and keeps 3.
-            int targetColumnWidth = screenWidth / spanCount;
+            // In landscape the screen's height is the width portrait would give.
+            int portraitWidth = ScreenUtils.getScreenHeight(context);
+            // Example: a 1920 x 1080 screen with 3 spans gives a target of 360; a recycler 1800
+            // wide then tries 600, 450 and 360, and keeps 5.
+            int targetColumnWidth = portraitWidth / spanCount;
             int minDelta = Integer.MAX_VALUE;
             int lastDelta = minDelta;
             // pick the span count whose column width comes closest to the target width

@@ -10,9 +10,9 @@ public class ScreenUtils {
     }
 
     /**
-     * The screen's width in pixels, in its current orientation.
+     * The screen's height in pixels, in its current orientation.
      */
-    public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 }

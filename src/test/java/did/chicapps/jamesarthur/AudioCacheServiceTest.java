@@ -91,6 +91,7 @@ public class AudioCacheServiceTest {
         host.send(download);
         assertEquals(path, host.broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, host.broadcasts("FileDownloader.broadcast.DOWNLOADING").size());
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
@@ -112,6 +113,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         host.send(download(host, uri(server, "/a.mp3")));
         assertEquals(0, host.broadcasts("FileDownloader.broadcast.DOWNLOADING").size());
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test

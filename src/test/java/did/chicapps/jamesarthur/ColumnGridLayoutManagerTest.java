@@ -31,10 +31,10 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
-    @Config(qualifiers = "w470dp-h320dp-land-mdpi")
-    public void inLandscapeColumnsComeClosestToTheScreensWidthPerColumn() {
-        // 470 px / 3 = 156 px a column; 1000 px / 6 = 166 px comes closest.
-        assertEquals(6, spanCountInAWindow());
+    @Config(qualifiers = "w1000dp-h600dp-land-mdpi")
+    public void inLandscapeColumnsComeClosestToThePortraitWidthPerColumn() {
+        // Portrait would give 600 px / 3 = 200 px a column; 1000 px / 5 = 200 px comes closest.
+        assertEquals(5, spanCountInAWindow());
     }
 
     @Test
