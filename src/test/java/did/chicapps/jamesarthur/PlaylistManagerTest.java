@@ -18,7 +18,7 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String MANAGER = "Audioplayer_1597491514_61fcbb31eb_PlaylistManager";
+    private static final String MANAGER = "PlaylistManager";
     private static final String ACTION = "did.chicapps.jamesarthur.Audioplayer_1597491514_61fcbb31eb.PlaylistManager.action.";
     private static final String EXTRA = "did.chicapps.jamesarthur.PlaylistManager.extra.";
     private final AppHost host = new AppHost();
@@ -33,8 +33,8 @@ public class PlaylistManagerTest {
         store.tracks.add(new Playlist.Track("one.mp3", "One", "First", "audio"));
         store.currentPosition = 5000;
         store.save(host.app, filename);
-        host.send(Audioplayer_1597491514_61fcbb31eb_PlaylistManager.createLoadIntent(host.app, filename));
-        return Audioplayer_1597491514_61fcbb31eb_PlaylistManager.getLoadedPlaylist();
+        host.send(PlaylistManager.createLoadIntent(host.app, filename));
+        return PlaylistManager.getLoadedPlaylist();
     }
 
     private String status(String broadcast, int index) {
@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
         assertEquals("One", playlist.tracks.get(0).title);
         assertEquals(5000, playlist.currentPosition);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1597491514_61fcbb31eb_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
     }
 
     @Test
@@ -57,8 +57,8 @@ public class PlaylistManagerTest {
         load("old");
         Thread.sleep(10);
         host.send(host.intent(MANAGER, ACTION + "LOAD", EXTRA + "FILENAME=old", EXTRA + "MAX_AGE_MILLISECS=1L"));
-        host.send(Audioplayer_1597491514_61fcbb31eb_PlaylistManager.createLoadIntent(host.app, "absent"));
-        host.send(Audioplayer_1597491514_61fcbb31eb_PlaylistManager.createLoadIntent(host.app, ""));
+        host.send(PlaylistManager.createLoadIntent(host.app, "absent"));
+        host.send(PlaylistManager.createLoadIntent(host.app, ""));
 
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED", 0));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED", 1));
@@ -72,7 +72,7 @@ public class PlaylistManagerTest {
                 EXTRA + "TITLES_RES_ID=@array/playlist_titles", EXTRA + "DESCRIPTIONS_RES_ID=@array/playlist_descriptions",
                 EXTRA + "TRACK_TYPES_RES_ID=@array/playlist_track_types", EXTRA + "SAVE_AFTER_EXPANDING=true", EXTRA + "FILENAME=expanded"));
 
-        Playlist expanded = Audioplayer_1597491514_61fcbb31eb_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertEquals("Outro", expanded.tracks.get(2).title);
         assertEquals(5000, expanded.currentPosition);
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithNoPlaylistIsAnError() throws Exception {
-        Audioplayer_1597491514_61fcbb31eb_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         host.send(host.intent(MANAGER, ACTION + "EXPAND"));
         assertEquals("ERROR_EXPANDING", status("PlaylistManager.broadcast.ERROR", 0));
     }
@@ -106,11 +106,11 @@ public class PlaylistManagerTest {
     @Test
     public void cancelCutsShortTheLoadAndExpandInHand() throws Exception {
         load("list");
-        ServiceController<Audioplayer_1597491514_61fcbb31eb_PlaylistManager> manager =
-                Robolectric.buildService(Audioplayer_1597491514_61fcbb31eb_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
         shadowOf(worker).pause();
-        manager.withIntent(Audioplayer_1597491514_61fcbb31eb_PlaylistManager.createLoadIntent(host.app, "list")).startCommand(0, 1);
+        manager.withIntent(PlaylistManager.createLoadIntent(host.app, "list")).startCommand(0, 1);
         manager.withIntent(host.intent(MANAGER, ACTION + "EXPAND")).startCommand(0, 2);
         manager.withIntent(host.intent(MANAGER, ACTION + "CANCEL")).startCommand(0, 3);
         shadowOf(worker).unPause();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * their outcome as local broadcasts, and each status change is persisted so other components can
  * read it with readStatus.
  */
-public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PACKAGE = "did.chicapps.jamesarthur.Audioplayer_1597491514_61fcbb31eb";
     private static final String PREFS_NAME = "did.chicapps.jamesarthur.Audioplayer_1597491514_61fcbb31eb.PlaylistManager";
     private static final String ACTION_LOAD = PACKAGE + ".PlaylistManager.action.LOAD";
@@ -56,12 +56,12 @@ public class Audioplayer_1597491514_61fcbb31eb_PlaylistManager extends IntentSer
     private static Playlist loadedPlaylist;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1597491514_61fcbb31eb_PlaylistManager() {
-        super("Audioplayer_1597491514_61fcbb31eb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597491514_61fcbb31eb_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age limit of 0 turns the staleness check off, so intents from this factory always
         // accept the stored playlist however old it is.
