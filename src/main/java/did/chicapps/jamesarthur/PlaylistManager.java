@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,8 +33,8 @@ public class PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = "did.chicapps.jamesarthur.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "did.chicapps.jamesarthur.PlaylistManager.extra.STATUS";
 
-    private static final String BROADCAST_FIRST_LOADED = PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_FIRST_NOT_LOADED = PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_LOADED = PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_NOT_LOADED = PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_EXPANDED = PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_SAVED = PACKAGE + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = PACKAGE + ".PlaylistManager.broadcast.ERROR";
@@ -46,9 +47,9 @@ public class PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     /**
      * Static so the playlist outlives this service instance between intents; EXPAND and SAVE work
      * on whatever was last stored here.
@@ -76,35 +77,33 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                // Taken before loading so the age is measured from the start of the request, not
-                // after a slow read.
-                long started = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistStore.StoreState.FAILED) {
-                    long age = started - loader.timestamp;
-                    // A negative age means the stored timestamp lies in the future; it is treated
-                    // as stale just like an entry older than the limit.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about fresh playlists; stale ones are dropped
-                        // without notification.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        store = new Playlist.PlaylistStore();
+        try {
+            // Taken before loading so the age is measured from the start of the request, not
+            // after a slow read.
+            long started = System.currentTimeMillis();
+            store.load(this, filename);
+            if (!store.isCancelled() && store.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                long age = started - store.timestamp;
+                // A negative age means the stored timestamp lies in the future; it is treated
+                // as stale just like an entry older than the limit.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(store, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told only about fresh playlists; stale ones are dropped
+                    // without notification.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (store.state == Playlist.PlaylistStore.StoreState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -112,7 +111,7 @@ public class PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PERSISTENCE_KEY)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PERSISTENCE_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -143,17 +142,15 @@ public class PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistStore(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        store = new Playlist.PlaylistStore(playlist);
+        try {
+            store.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -173,7 +170,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -219,7 +216,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -228,10 +225,10 @@ public class PlaylistManager extends IntentService {
         // A store that is saving is left alone so a write in progress is not cut short during
         // teardown.
         if (status != PlaylistStatus.SAVING
-                && loader != null
-                && (loader.state == Playlist.PlaylistStore.StoreState.PENDING
-                || loader.state == Playlist.PlaylistStore.StoreState.RUNNING)) {
-            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                && store != null
+                && (store.state == Playlist.PlaylistStore.StoreState.PENDING
+                || store.state == Playlist.PlaylistStore.StoreState.RUNNING)) {
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if (expander != null) {
@@ -266,26 +263,24 @@ public class PlaylistManager extends IntentService {
                 // Any cancellation, whether flagged on the service, the store or the expander,
                 // wins over a loaded result.
                 if (cancelled
-                        || (loader != null && loader.isCancelled())
+                        || (store != null && store.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_FIRST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast is sent so receivers that call
-                        // getLoadedPlaylist see the new playlist.
-                        loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast is sent so receivers that call
+                    // getLoadedPlaylist see the new playlist.
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_FIRST_NOT_LOADED);
+                    broadcast.setAction(BROADCAST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -325,25 +320,21 @@ public class PlaylistManager extends IntentService {
 
                     }
 
-                    if (currentPlaylist != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                            if (expander != null) {
-                                String[] resFiles = res.getStringArray(filesResId);
-                                String[] resTitles = res.getStringArray(titlesResId);
-                                String[] resDescriptions = res.getStringArray(descriptionsResId);
-                                String[] resTrackTypes = res.getStringArray(trackTypesResId);
-                                // carry the current playlist's state over to the expanded one
-                                expander.tracks = currentPlaylist.tracks;
-                                expander.currentTrack = currentPlaylist.currentTrack;
-                                expander.currentPosition = currentPlaylist.currentPosition;
-                                expander.playbackMode = currentPlaylist.playbackMode;
-                                // The expanded playlist keeps the current tracks, position and
-                                // mode, with the resource tracks added on top.
-                                playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
-                            }
-                        }
+                    Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        String[] resFiles = res.getStringArray(filesResId);
+                        String[] resTitles = res.getStringArray(titlesResId);
+                        String[] resDescriptions = res.getStringArray(descriptionsResId);
+                        String[] resTrackTypes = res.getStringArray(trackTypesResId);
+                        // carry the current playlist's state over to the expanded one
+                        expander.tracks = currentPlaylist.tracks;
+                        expander.currentTrack = currentPlaylist.currentTrack;
+                        expander.currentPosition = currentPlaylist.currentPosition;
+                        expander.playbackMode = currentPlaylist.playbackMode;
+                        // The expanded playlist keeps the current tracks, position and
+                        // mode, with the resource tracks added on top.
+                        playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                     }
 
                     if (expander != null && expander.isCancelled()) {
@@ -357,14 +348,12 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the pre-expansion playlist, while loadedPlaylist
                         // and the broadcast carry the expanded one.
                         AudioService.onPlaylistExpanded(currentPlaylist);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (wantToSave) {
                             savePlaylist(playlist, filename);
@@ -401,8 +390,8 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 // Volatile so the worker thread sees the flag at its next check.
                 this.cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (expander != null) {
