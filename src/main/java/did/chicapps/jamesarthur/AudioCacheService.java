@@ -75,8 +75,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteCallback mapListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onFileDeleted(String key, String path, boolean b) {
-            if (b) {
+        public void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -163,29 +163,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean deleted = false;
                         // A merge into itself is skipped. The loaded map becomes the active one
                         // and takes over the entries of the map that was active before.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap otherMap = getCacheMap(filename);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    // The listeners are re-pointed before the swap so that events
-                                    // from the adopted map reach this service.
-                                    otherMap.deleteCallback = mapListener;
-                                    otherMap.statusListener = statusListener;
-                                    if (otherMap != audioCacheMap && audioCacheMap != null) {
-                                        otherMap.merge(audioCacheMap);
-                                    }
-                                    audioCacheMap = otherMap;
-                                    // The merged map is stored under the current file name, not
-                                    // the loaded one, because the loaded name is about to be
-                                    // dropped.
-                                    registerCacheMap(currentFileName, audioCacheMap);
+                                // The listeners are re-pointed before the swap so that events
+                                // from the adopted map reach this service.
+                                otherMap.deleteCallback = mapListener;
+                                otherMap.statusListener = statusListener;
+                                if (otherMap != audioCacheMap && audioCacheMap != null) {
+                                    otherMap.merge(audioCacheMap);
                                 }
+                                audioCacheMap = otherMap;
+                                // The merged map is stored under the current file name, not
+                                // the loaded one, because the loaded name is about to be
+                                // dropped.
+                                registerCacheMap(currentFileName, audioCacheMap);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
-                                        public void onDeleteResult(boolean b) {
+                                        public void onDeleteResult(boolean success) {
 
                                         }
                                     });
@@ -195,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // entry is also removed so that getCacheMap() no longer returns
                                 // it.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
                                 deleted = true;
@@ -329,9 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 to != null && !to.isEmpty()) {
                             // not for the current cache so update the map
                             Intent updaterIntent = new Intent("did.chicapps.jamesarthur.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("did.chicapps.jamesarthur.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("did.chicapps.jamesarthur.extra.KEY", from);
                             updaterIntent.putExtra("did.chicapps.jamesarthur.extra.PATH", to);
@@ -529,12 +525,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(key, map);
-                } else {
-                    cacheRegistry.remove(key);
-                }
+            if (map != null) {
+                cacheRegistry.put(key, map);
+            } else {
+                cacheRegistry.remove(key);
             }
         }
     }
@@ -591,7 +585,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, audioCacheMap);
         }
     }
@@ -987,9 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, broadcastFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, broadcastFilter);
         }
         // Each receiver is registered once. Registration also resets the matching in-progress
         // name, so a leftover name cannot block the next save or load.
@@ -1000,10 +991,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter("did.chicapps.jamesarthur.AudioCacheLoader.broadcast.LOADED");
@@ -1013,10 +1002,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter updaterFilter = new IntentFilter("did.chicapps.jamesarthur.AudioCacheUpdater.broadcast.SAVED");
@@ -1025,9 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
