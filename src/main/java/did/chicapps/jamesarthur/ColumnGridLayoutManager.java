@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -19,9 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef
             = new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        // The second argument is passed to GridLayoutManager as its span count.
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -34,13 +32,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeGlobalOnLayoutListener is the pre-API-16 name; removing the listener first
                 // makes it fire only once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager
@@ -90,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 lastDelta = currentDelta;
             }
-        } else {
-            recycler.getWidth();
         }
 
         return targetSpanCount;
